@@ -353,6 +353,7 @@ public void serialEvent(Serial usbPort)
           xV[Pnt] = parseInt(x);
           yV[Pnt] = parseInt(y);
           }
+        AngLast = Angle;
         drawFlag = 1;
         distLast = distance;
         }
