@@ -277,6 +277,7 @@ public void mousePressed()
   if (mX > 1077 && mX < 1170 && mY > 33 && mY < 126)
     {
     refreshFlag = 1;
+    return;
     }
 
   if (mX > 46 && mX < 1154 && mY > 22 && mY < originY)
@@ -346,8 +347,9 @@ public void serialEvent(Serial usbPort)
           yL = y;
           }
         // Only a new angle adds to the stored list, so repeated echoes at one angle are drawn but
-        // kept once. Storage starts at index 1.
-        if (Angle != AngLast)
+        // kept once. Storage starts at index 1, and a full list keeps no more until a refresh
+        // empties it.
+        if ((Angle != AngLast) && (Pnt < xV.length - 1))
           {
           Pnt++;
           xV[Pnt] = parseInt(x);
@@ -685,8 +687,8 @@ public void  radarClick()
     // The angle is measured from vertical and mapped to 0–180 like the plot. A click at equal dx
     // and dy sends RM45 on the left and RM135 on the right. If dy is 0, the float division gives
     // infinity, and atan yields 90°.
-    radAng = atan(zXL / zYL);
-    float zTheta = (180 * radAng / PI);
+    float zAng = atan(zXL / zYL);
+    float zTheta = (180 * zAng / PI);
     if (mX <= originX - 1)
       {
       msgTx = "RM" + str(parseInt(90 -zTheta)) + ".";
@@ -871,6 +873,7 @@ public void sendRadarMode(int zM)
     CB = 255;
     }
   DP = 2;
+  msgDP = "2";
 
   Pnt = 0;
   Once = true;

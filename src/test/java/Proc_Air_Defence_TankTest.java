@@ -273,6 +273,12 @@ void echoPlottedAndEachAngleStoredOnce() throws IOException
   send(">150,30.");
   await(() -> sketch.Angle == 30);
   assertEquals(stored + 1, sketch.Pnt);
+  for (int i = 0; i < 250; i++)
+    {
+    send(">150," + (10 + i % 2) + ".");
+    }
+  send(">150,31.");
+  await(() -> sketch.Angle == 31);
   send(">-1,30.");
   await(() -> sketch.Pnt == 0);
   send(">120,60.");
@@ -297,6 +303,7 @@ void refreshRepaintsInShadow() throws IOException
   send(">200,45.!90.>200,45.");
   await(() -> sketch.GxyS);
   click(1120, 80);
+  assertEquals(1, sketch.runFlag);
   assertEquals(0, sketch.Pnt);
   assertEquals(Shadow, pixel(445, 423));
   assertEquals(Shadow, pixel(599, 330));
