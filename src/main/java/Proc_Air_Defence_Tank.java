@@ -326,7 +326,7 @@ public void serialEvent(Serial usbPort)
       Radius = data.substring(0, index);
       // A positive distance is plotted. A negative one only forces a redraw. Zero keeps the
       // previous distance and also forces a redraw.
-      distance = parseFloat(Radius) / 1.0f;
+      distance = parseFloat(Radius);
       if (distance > 0.0f)
         {
         Theta = data.substring(index + 1, data.length());
