@@ -889,11 +889,11 @@ public void toggleGunOnOff()
     {
     msgTx = "GA0.";
     gunFlag = 0;
-    msgGun = "OFF";;
+    msgGun = "OFF";
     } else
     {
     msgTx = "GA1.";
-    gunFlag = 1;;
+    gunFlag = 1;
     msgGun = " ON";
     }
   usbPortWrite(msgTx);
@@ -911,7 +911,7 @@ public void toggleRadOnOff()
     } else
     {
     msgTx = "U1.";
-    radFlag = 1;;
+    radFlag = 1;
     msgRad = " ON";
     }
   usbPortWrite(msgTx);
